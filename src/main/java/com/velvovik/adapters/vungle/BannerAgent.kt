@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Only one banner per placement is tracked in VungleErrorHandler.activeAgents, through a weak
+ * Only one banner per placement is tracked in activeAgents, through a weak
  * reference.
  */
 class BannerAgent(placement: String, private val markup: String?) : MediationBannerAgent(placement),
@@ -45,13 +45,13 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 	}
 
 	override fun onRequestMainThread() {
-		val agentReference = (VungleErrorHandler.activeAgents[placementId] as? WeakReference<*>)
+		val agentReference = (activeAgents[placementId] as? WeakReference<*>)
 			?.get() as? BannerAgent
 		// A new load is refused with code 8 until the tracked banner's impressionComplete has been
 		// called.
 		if (agentReference != null && !agentReference.impressionFlag.get()) {
 			// Another banner of this placement is still waiting for its impression
-			VungleErrorHandler.reportError(this, VungleException(8))
+			reportError(VungleException(8))
 		} else {
 			Banners.loadBanner(placementId, markup, createAdConfig(), this)
 		}
@@ -90,13 +90,13 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 	}
 
 	override fun onDestroyMainThread(target: Any) {
-		val agentReference = (VungleErrorHandler.activeAgents[placementId] as? WeakReference<*>)
+		val agentReference = (activeAgents[placementId] as? WeakReference<*>)
 			?.get() as? BannerAgent
 
 		// The VungleBanner is destroyed and the slot cleared only when this agent is the
 		// registered one.
 		if (agentReference == this) {
-			VungleErrorHandler.activeAgents[placementId] = null
+			activeAgents[placementId] = null
 			(target as? VungleBanner)?.destroyAd()
 		}
 
@@ -113,17 +113,17 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 			return
 		}
 
-		val loadedAd = (VungleErrorHandler.activeAgents[placementId] as? WeakReference<*>)
+		val loadedAd = (activeAgents[placementId] as? WeakReference<*>)
 			?.get() as? BannerAgent
 		if (loadedAd != null) {
 			// The previous banner is replaced only after its impression; otherwise it stays and
 			// this load fails with code 8.
 			if (!loadedAd.impressionFlag.get()) {
-				VungleErrorHandler.reportError(this, VungleException(8))
+				reportError(VungleException(8))
 				return
 			}
 			loadedAd.banner?.destroyAd() ?: warning("Banner is presented but instance is null")
-			VungleErrorHandler.activeAgents[placementId] = null
+			activeAgents[placementId] = null
 		}
 
 		// This is also the success flag. Both catch paths clear it (VungleException via onError),
@@ -144,7 +144,7 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 				// Visibility is driven by resume() through setAdVisibility.
 				disableLifeCycleManagement(true)
 			}
-			VungleErrorHandler.activeAgents[placementId] = WeakReference(this)
+			activeAgents[placementId] = WeakReference(this)
 			// Reset for the new banner so a later load waits for its impression.
 			impressionFlag.set(false)
 			container = FrameLayout(context).apply {
@@ -158,7 +158,7 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 	override fun onError(id: String?, exception: VungleException?) {
 		if (id == placementId) {
 			renderPending = false
-			VungleErrorHandler.reportError(this, exception)
+			reportError(exception)
 		}
 	}
 

@@ -38,7 +38,7 @@ class FullscreenAgent(placement: String, private val markup: String?) : Mediatio
     }
 
     override fun onError(id: String?, cause: VungleException?) {
-        if (id == placementId) VungleErrorHandler.reportError(this, cause)
+        if (id == placementId) reportError(cause)
     }
 
     override fun onAdStart(id: String?) {

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 /**
  * Weak references, so entries here do not keep banner agents alive.
  */
-internal val activeAgents = hashMapOf<String, WeakReference<BannerAgent?>>()
+internal val activeAgents = hashMapOf<String, WeakReference<BannerAgent?>?>()
 
 /**
  * A null exception is reported as an unknown error with code 0, like any exception code not listed
