@@ -177,6 +177,7 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 	}
 
 	override fun onAdViewed(id: String?) {
+		if (id == placementId) impressionComplete()
 	}
 
 	override fun onAdLeftApplication(id: String?) {
