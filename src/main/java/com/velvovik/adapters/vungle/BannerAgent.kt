@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Only one banner per placement is tracked in activeAgents, through a weak
+ * Only one banner per placement is tracked in VungleErrorHandler.activeAgents, through a weak
  * reference.
  */
 class BannerAgent(placement: String, private val markup: String?) : MediationBannerAgent(placement),
