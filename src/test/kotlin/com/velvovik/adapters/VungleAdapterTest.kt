@@ -47,7 +47,7 @@ class VungleAdapterTest {
     )
     private val adapter = VungleAdapter()
     private val activity = Robolectric.buildActivity(Activity::class.java).get()
-    private val expired = "failed 0: Instance already presenting or loading, retry in 5000 ms"
+    private val alreadyLoading = "failed 0: Instance already presenting or loading, retry in 5000 ms"
 
     @Before
     fun setUp() {
@@ -146,7 +146,7 @@ class VungleAdapterTest {
         val agent = FullscreenAgent("p", null)
         listOf(null, VungleException(1), VungleException(37), VungleException(8), VungleException(99))
             .forEach(agent::reportError)
-        assertEquals(listOf("failed 0: Unknown error", "failed 3: null", "failed 1001: Ad Expired", expired,
+        assertEquals(listOf("failed 0: Unknown error", "failed 3: null", "failed 1001: Ad Expired", alreadyLoading,
             "failed 0: Unknown error"), agent.events)
     }
 
@@ -176,9 +176,9 @@ class VungleAdapterTest {
         init()
         val first = adapter.initBanner(info, AdSize.BANNER).load()
         val second = adapter.initBanner(info, AdSize.BANNER).load()
-        assertEquals(listOf(expired), second.events)
+        assertEquals(listOf(alreadyLoading), second.events)
         first.load()
-        assertEquals(expired, first.events.last())
+        assertEquals(alreadyLoading, first.events.last())
         first.resume()
         first.load()
         assertEquals("loaded", first.events.last())
