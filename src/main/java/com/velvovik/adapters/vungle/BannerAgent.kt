@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Only one banner per placement is tracked in VungleErrorHandler.activeAgents, through a weak
+ * Only one banner per placement is tracked in activeAgents, through a weak
  * reference.
  */
 class BannerAgent(placement: String, private val markup: String?) : MediationBannerAgent(placement),
@@ -45,11 +45,10 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 	}
 
 	override fun onRequestMainThread() {
-		val agentReference = (activeAgents[placementId] as? WeakReference<*>)
-			?.get() as? BannerAgent
+		val activeAgent = activeAgents[placementId]?.get()
 		// A new load is refused with code 8 until the tracked banner's impressionComplete has been
 		// called.
-		if (agentReference != null && !agentReference.impressionFlag.get()) {
+		if (activeAgent != null && !activeAgent.impressionFlag.get()) {
 			// Another banner of this placement is still waiting for its impression
 			reportError(VungleException(8))
 		} else {
@@ -90,12 +89,11 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 	}
 
 	override fun onDestroyMainThread(target: Any) {
-		val agentReference = (activeAgents[placementId] as? WeakReference<*>)
-			?.get() as? BannerAgent
+		val activeAgent = activeAgents[placementId]?.get()
 
 		// The VungleBanner is destroyed and the slot cleared only when this agent is the
 		// registered one.
-		if (agentReference == this) {
+		if (activeAgent == this) {
 			activeAgents[placementId] = null
 			(target as? VungleBanner)?.destroyAd()
 		}
@@ -113,16 +111,15 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 			return
 		}
 
-		val loadedAd = (activeAgents[placementId] as? WeakReference<*>)
-			?.get() as? BannerAgent
-		if (loadedAd != null) {
+		val activeAgent = activeAgents[placementId]?.get()
+		if (activeAgent != null) {
 			// The previous banner is replaced only after its impression; otherwise it stays and
 			// this load fails with code 8.
-			if (!loadedAd.impressionFlag.get()) {
+			if (!activeAgent.impressionFlag.get()) {
 				reportError(VungleException(8))
 				return
 			}
-			loadedAd.banner?.destroyAd() ?: warning("Banner is presented but instance is null")
+			activeAgent.banner?.destroyAd() ?: warning("Banner is presented but instance is null")
 			activeAgents[placementId] = null
 		}
 
