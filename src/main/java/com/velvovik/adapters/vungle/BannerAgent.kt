@@ -31,14 +31,9 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 		return BannerAdConfig(size)
 	}
 
-	private var viewLayout: FrameLayout? = null
 	private var banner: VungleBanner? = null
 
-	var container: FrameLayout?
-		get() = viewLayout
-		set(value) {
-			viewLayout = value
-		}
+	var container: FrameLayout? = null
 
 	override fun requestAd() {
 		requestMainThread()
@@ -98,7 +93,7 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 			(target as? VungleBanner)?.destroyAd()
 		}
 
-		val viewLayout = viewLayout
+		val viewLayout = container
 		if (viewLayout != null) {
 			viewLayout.removeAllViews()
 			container = null
