@@ -140,8 +140,9 @@ class BannerAgent(placement: String, private val markup: String?) : MediationBan
 			// Reset for the new banner so a later load waits for its impression.
 			impressionFlag.set(false)
 			container = FrameLayout(context).apply {
-				// -2 is WRAP_CONTENT in both dimensions.
-				layoutParams = ViewGroup.LayoutParams(-2, -2)
+				layoutParams = ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
+				)
 			}
 			onAdLoaded()
 		}
