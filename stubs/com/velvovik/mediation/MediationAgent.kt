@@ -18,12 +18,6 @@ abstract class MediationAgent(val placementId: String) {
     private var loaded = false
 
     var creativeIdentifier: String? = null
-        @JvmName("putCreativeIdentifier") set
-
-    @Deprecated("Use creativeIdentifier", ReplaceWith("creativeIdentifier = id"))
-    fun setCreativeIdentifier(id: String?) {
-        creativeIdentifier = id
-    }
 
     abstract fun requestAd()
 

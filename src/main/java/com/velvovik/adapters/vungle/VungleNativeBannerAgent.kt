@@ -78,7 +78,8 @@ internal class VungleNativeBannerAgent(placement: String, private val markup: St
     override fun onAdLeftApplication(placementId: String?) {
     }
 
-    @Suppress("DEPRECATION")
-    override fun creativeId(creativeId: String?) = setCreativeIdentifier(creativeId)
+    override fun creativeId(creativeId: String?) {
+        creativeIdentifier = creativeId
+    }
 
 }
