@@ -7,7 +7,6 @@ import com.velvovik.mediation.bidding.BiddingError
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.CASHandler
 import com.vungle.warren.Vungle
-import kotlin.NotImplementedError
 import org.json.JSONObject
 import org.json.JSONStringer
 
