@@ -49,7 +49,7 @@ class VungleAdapter : MediationAdapter("Vungle"), InitCallback {
         return when {
             appID.isEmpty() -> "App Id is empty"
             // Verification fails on an empty appID or on API levels below 21.
-            Build.VERSION.SDK_INT < 21 -> "Supported only for API versions 21 and above"
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP -> "Supported only for API versions 21 and above"
             else -> null
         }
     }
